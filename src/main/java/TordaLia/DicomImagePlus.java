@@ -209,7 +209,7 @@ public class DicomImagePlus extends ImagePlus {
 		newdimp.copyScale(orgdimp);
 		newdimp.setTitle(orgdimp.getTitle());
 		// The stack object itself is shared with orgdimp.
-		newdimp.setStack("", orgdimp.getStack());
+		newdimp.setStack(orgdimp.getTitle(), orgdimp.getStack());
                 if(orgdimp.getProperty(IMPPROPERTYINFO)!= null)
                     newdimp.setProperty(IMPPROPERTYINFO, orgdimp.getProperty(IMPPROPERTYINFO));
 		return newdimp;
