@@ -128,7 +128,7 @@ public class DicomImagePlus extends ImagePlus {
 	
 	public DicomImagePlus getDicomImagePlus(ImagePlus imp){
 		
-		DicomImagePlus dimp = new DicomImagePlus();
+		DicomImagePlus dimp = null;
 		
 		String fileinfo = NOINFO;
 		if(imp.getOriginalFileInfo()!=null)
@@ -137,7 +137,7 @@ public class DicomImagePlus extends ImagePlus {
 		String dimpinfo = DICOMFILEINFOTAG + fileinfo + ENDDELIM+"\r" +propinfo;
 		imp.setProperty(IMPPROPERTYINFO,dimpinfo);
 		dimp = addImagetoStack(dimp, imp);
-		dimp.setTitle(createImagePlusTitle(dimpinfo));
+		dimp.setTitle(createImagePlusTitle(getInfoString(dimp)));
 		return (DicomImagePlus) dimp;
 		
 	}
