@@ -231,9 +231,8 @@ public class DicomImagePlus extends ImagePlus {
 			// Pixel arrays are shared, not copied; changing pixels in the new image changes the
 			// original.
 			is.addSlice(orgdimp.getStack().getSliceLabel(slices[i]),orgdimp.getStack().getPixels(slices[i])); 
-			// Slices are renumbered from the original index, so the new info keeps the old slice
-			// numbers while the new stack positions start at 1.
-			info += ENDDELIM +"\r" +DICOMSLICEINFOTAG + slices[i] + ENDDELIM +"\r" +newdimp.getStackSliceInfo(orginfo, slices[i]).trim() + ENDDELIM +"\r" ; 
+			// Slices are renumbered by their new stack position, starting at 1.
+			info += ENDDELIM +"\r" +DICOMSLICEINFOTAG + (i+1) + ENDDELIM +"\r" +newdimp.getStackSliceInfo(orginfo, slices[i]).trim() + ENDDELIM +"\r" ; 
 		}
 		
 		newdimp.setStack(orgdimp.getTitle(),is);
