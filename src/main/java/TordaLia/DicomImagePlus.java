@@ -535,13 +535,12 @@ public class DicomImagePlus extends ImagePlus {
         }
         
         
-        //compares searchtag lexically with keytag; the first wildcard in keytag (ALLENDS, ALLCHARS or ALLNUMS)
+        //compares searchtag lexically with keytag; every wildcard in keytag (ALLCHARS or ALLNUMS) up to an ALLENDS
         //is matched against searchtag before comparing
 
         public int compareStringTagValue(String searchtag, char[] keytag, boolean ignorecase ){
 
-                        // Only the first wildcard in keytag is resolved; the loop breaks after it,
-                        // so later wildcards are compared as literal characters.
+                        // Every ALLCHARS and ALLNUMS wildcard is resolved; only ALLENDS ends the loop.
                         for (int i=0; i<keytag.length && i < searchtag.length();i++){
                             if (keytag[i] == ALLENDS){
                                 // With "*" the rest of keytag is copied onto searchtag, so both
@@ -555,7 +554,6 @@ public class DicomImagePlus extends ImagePlus {
                                 // toCharArray() each time so the substitution does not leak into
                                 // the next comparison.
                                 keytag[i] = searchtag.charAt(i);
-                                break;
                             }
 
                             // The number wildcard matches only a digit, sign, dot, comma or
@@ -563,7 +561,6 @@ public class DicomImagePlus extends ImagePlus {
                             // comparison fails.
                             if (keytag[i] == ALLNUMS && ALLNUMBERS.indexOf(searchtag.charAt(i))>=0){
                                 keytag[i] = searchtag.charAt(i);
-                                break;
                             }
                         }
                          String searchstring = "";  
