@@ -590,9 +590,8 @@ public class DicomImagePlus extends ImagePlus {
                 System.out.println("DicomImagePlus Numric Compare Error: "+e.getMessage());
                 if (trystringcompare){
                     IJ.error("Try lexically compare!");
-                    // The lexical fallback uses the raw parameter of the search value against the
-                    // whole key text, not the key's parameter at the same index.
-                    return compareStringTagValue((String)searchpara.get(searchparaindex), keytag.toCharArray(), false );
+                    // The lexical fallback compares the parameters of both values at the same index.
+                    return compareStringTagValue((String)searchpara.get(searchparaindex), ((String)keypara.get(searchparaindex)).toCharArray(), false );
                 }
             }
             IJ.error("DicomImagePlus Compare Error in public int compareNumricTagValue(...)");
