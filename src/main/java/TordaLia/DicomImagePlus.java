@@ -650,9 +650,7 @@ public class DicomImagePlus extends ImagePlus {
         }
         
         public int[] sortNumricTagValue(int[] slices, String searchtag, int tagparaindex, int direction, int startslice, int endslice){
-            // direction, startslice and endslice are passed as ascending over the full array
-            // regardless of the arguments given.
-            return sortNumricTagValue(getInfoString(), slices, searchtag, tagparaindex, TAGPARADELIM,true ,true , 1, 0, slices.length);
+            return sortNumricTagValue(getInfoString(), slices, searchtag, tagparaindex, TAGPARADELIM,true ,true , direction, startslice, endslice);
         }
         
         
