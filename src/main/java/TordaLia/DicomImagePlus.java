@@ -754,8 +754,8 @@ public class DicomImagePlus extends ImagePlus {
 
                     // Pixel Spacing needs two numbers and Slice Thickness one; any missing or
                     // unparsable value gives 1,1,1 for all three.
-                    float xscale = ((Double)pixelspacingvalues.get(0)).floatValue();
-                    float yscale = ((Double)pixelspacingvalues.get(1)).floatValue();
+                    float xscale = ((Double)pixelspacingvalues.get(1)).floatValue();
+                    float yscale = ((Double)pixelspacingvalues.get(0)).floatValue();
                     float zscale = Float.parseFloat(getStackSliceInfoTag(info,slice,SLITHI));
 
                     float[] scales = {xscale,yscale,zscale};
