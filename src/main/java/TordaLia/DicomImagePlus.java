@@ -434,7 +434,7 @@ public class DicomImagePlus extends ImagePlus {
             int endsep = -2;
             int lastsep = tag.lastIndexOf(separator);
             // The scan loop exits only once endsep reaches the last separator, so a tag with no
-            // separator (lastsep -1) adds nothing and returns an empty Vector; the text after the
+            // separator (lastsep -1) is added whole as the only entry; the text after the
             // last separator is added trimmed, earlier parts untrimmed.
             while (endsep<lastsep){
             endsep =tag.indexOf(separator, startsep);
