@@ -138,7 +138,7 @@ public class DicomImagePlus extends ImagePlus {
 		imp.setProperty(IMPPROPERTYINFO,dimpinfo);
 		dimp = addImagetoStack(dimp, imp);
 		dimp.setTitle(createImagePlusTitle(getInfoString(dimp)));
-		return (DicomImagePlus) dimp;
+		return dimp;
 		
 	}
 	
@@ -346,8 +346,6 @@ public class DicomImagePlus extends ImagePlus {
         public String addInfoPropertyString(String infopropertystring, ImagePlus imp,int fileindex){
             String info = infopropertystring;
 
-            int width = imp.getWidth();
-            int height = imp.getHeight();
             // Only single images are accepted; a stack leaves the info string unchanged.
             if (imp.getStackSize()>1 ){
 
@@ -563,10 +561,8 @@ public class DicomImagePlus extends ImagePlus {
                                 keytag[i] = searchtag.charAt(i);
                             }
                         }
-                         String searchstring = "";  
-                         searchstring = searchtag;
                          if (ignorecase)
-                                return searchstring.compareToIgnoreCase(new String(keytag));
+                                return searchtag.compareToIgnoreCase(new String(keytag));
                                 else
                                 return searchtag.compareTo(new String(keytag));
         }
@@ -688,7 +684,7 @@ public class DicomImagePlus extends ImagePlus {
 	//returns an integer array with all images that are not included in the series array
 	public int[] getComplementSeries(int[] all, int[] knownSeries){
 		int[] unknown = new int[all.length];
-		int[] known = (int[]) knownSeries.clone();
+		int[] known = knownSeries.clone();
 		Arrays.sort(known);
 		int ui= 0; 
 		for (int i=0; i<all.length;i++){
