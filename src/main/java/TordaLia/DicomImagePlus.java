@@ -286,21 +286,19 @@ public class DicomImagePlus extends ImagePlus {
 			
 			if (!ip.getClass().equals(imporg.getProcessor().getClass())){
 				IJ.error("All open images must be the same color model. Changing color model");
-				// new empty processors are built only to obtain their class for comparison with
-				// the stack's processor type.
-				if (imporg.getProcessor().getClass().equals(new ShortProcessor(0,0).getClass())){
+				if (imporg.getProcessor().getClass().equals(ShortProcessor.class)){
 					ip = imp.getProcessor().convertToShort(false);
 				}
 	
-				if (imporg.getProcessor().getClass().equals(new FloatProcessor(0,0).getClass())){
+				if (imporg.getProcessor().getClass().equals(FloatProcessor.class)){
 					ip = imp.getProcessor().convertToFloat();
 				}
 				
-				if (imporg.getProcessor().getClass().equals(new ByteProcessor(0,0).getClass())){
+				if (imporg.getProcessor().getClass().equals(ByteProcessor.class)){
 					ip = imp.getProcessor().convertToByte(true);
 				}
 				
-				if (imporg.getProcessor().getClass().equals(new ColorProcessor(0,0).getClass())){
+				if (imporg.getProcessor().getClass().equals(ColorProcessor.class)){
 					ip = imp.getProcessor().convertToRGB();
 				}
 			}
