@@ -703,11 +703,11 @@ public class DicomImagePlus extends ImagePlus {
 	//only the slice parameter of the info string will be checked for equality and not the slice number as the vector of slices
 	//includes the same groups
         
-        public Vector getGroupedSeries(final String info,final String tag, Vector indexx){
+        public Vector getGroupedSeries(final String info,final String tag, Vector indexes){
             
             Vector allAnalysedSeries= new Vector();
-            for(int i=0;i<indexx.size();i++){
-		allAnalysedSeries.addAll(getGroupedSeries(info,tag, (int[]) indexx.get(i))) ;
+            for(int i=0;i<indexes.size();i++){
+		allAnalysedSeries.addAll(getGroupedSeries(info,tag, (int[]) indexes.get(i))) ;
             }
             return allAnalysedSeries;
         }
